@@ -1,0 +1,11 @@
+package chat.commands.engine;
+
+import chat.commands.IServerCommand;
+
+/**
+ * Tells whether the server saves and indexes chats.
+ */
+public class Options implements IServerCommand {
+    public boolean saveingChats;
+    public boolean indexingChats;
+}

@@ -1,0 +1,10 @@
+package chat.commands.user;
+
+import chat.commands.IServerCommand;
+
+/**
+ * Unregisters user id.
+ */
+public class UnregisterUser implements IServerCommand {
+    public Long id;
+}
