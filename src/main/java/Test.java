@@ -1,3 +1,4 @@
+import chat.core.Conversation;
 import chat.core.ServerEngine;
 
 import java.lang.reflect.Method;
@@ -11,6 +12,6 @@ public class Test {
 		}
 		
 		//look up a specific method
-		Method destroyConversationMethod = ServerEngine.class.getDeclaredMethod("destroyConversation", new Class[] {});
+		Method destroyConversationMethod = ServerEngine.class.getDeclaredMethod("destroyConversation", new Class[] {Conversation.class});
 	}
 }

@@ -633,7 +633,7 @@ public class Conversation {
         if (this.fileLocation == null) {
             return;
         }
-        File theFile = new File(fileLocation);
+        File theFile = new File(ServerEngine.getInstance().getOptions().saveChatsAt + fileLocation);
         fileSize = theFile.length() / 1024;
     }
     

@@ -324,7 +324,7 @@ public class SaveEngine
 		//It was a total save, so index it.
 		if (totalSave)
 		{
-			index(conversation, conversation.getSaveLocation());
+			index(conversation, conversation.getSaveLocation().substring(new File(options.saveChatsAt).getAbsolutePath().length()));
 		}
 	}
 
@@ -551,7 +551,7 @@ public class SaveEngine
 					{
 						if (options.indexChatsAt != null)
 						{
-							file = new File(options.saveChatsAt);
+							file = new File(options.indexChatsAt);
 							if (!file.exists() || !file.isDirectory() || !file.canWrite())
 							{
 								options.indexChats = false;

@@ -11,6 +11,7 @@ import chat.core.noAnswer.NoAnswerAction;
 import chat.core.noAnswer.TransferGroupNoAnswerAction;
 import chat.core.ringStrategy.FewestCallsRingStrategyAlgorithm;
 import chat.core.ringStrategy.LeastRecentRingStrategyAlgorithm;
+import chat.core.ringStrategy.RandomRoundRobinRingStrategyAlgorithm;
 import chat.core.ringStrategy.RingAllRingStrategyAlgorithm;
 import chat.core.ringStrategy.RingStrategyAlgorithm;
 import chat.core.ringStrategy.RoundRobinRingStrategyAlgorithm;
@@ -956,7 +957,6 @@ public class ServerEngine
         
         this.saveEngine = new SaveEngine(this, options);
         
-        // RANDOM has no case of its own and falls to the default, which rings all.
         switch (options.ringStrategy)
             {
                 case RINGALL:
@@ -984,6 +984,12 @@ public class ServerEngine
                 case FEWESTCALLS:
                 {
                     ringStrategy = new FewestCallsRingStrategyAlgorithm();
+                }
+                break;
+                
+                case RANDOM:
+                {
+                    ringStrategy = new RandomRoundRobinRingStrategyAlgorithm();
                 }
                 break;
                 
