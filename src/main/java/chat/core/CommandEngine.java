@@ -479,7 +479,7 @@ public class CommandEngine {
     			                                     command.pagedStart,
     			                                     command.pagedAmount);
 
-    	if (result != null) {
+    	if (result != null && result.conversations != null) {
     		command.resultTotal = result.conversations.size();
     		command.result = new ArrayList<>(command.resultTotal);
 
