@@ -533,7 +533,7 @@ public class SaveEngine
 	private void init()
 	{
 		// Downgrades the flags at startup so indexing is never left on while saving is off or the
-		// save directory is unusable.
+		// save or index directory is unusable.
 		if (options.saveChats)
 		{
 			//If no path to where to save the chats or it doesn't exists or isn't a directory or can't write we disable the saving feature.
