@@ -314,7 +314,7 @@ public class Conversation {
      * users.size() is read before the removal. With one member, lastUser is cleared. With more
      * than two, a leave event is posted. With two, a registered user leaving without force is kept
      * as lastUser, so the member count stays at 1 + 1 = 2 and the user rejoins on the next
-     * message. force also clears lastUser when it is this user.
+     * message. force also clears lastUser when it is this user. The user's seen-marks are cleared.
      */
     void remove(User aUser, boolean force){
         if (users.size() == 1) {
@@ -338,8 +338,8 @@ public class Conversation {
         temporal.addAll(messages);
         
         for (Message message : temporal) {
-            if (!message.wasSeenBy(id)) {
-                message.removeAsSeenBy(id);
+            if (message.wasSeenBy(aUser.getId())) {
+                message.removeAsSeenBy(aUser.getId());
             }
         }
         
@@ -470,7 +470,7 @@ public class Conversation {
         if (fileTransfers == null) {
             return;
         }
-        fileTransfer = fileTransfers.get(fileTransfer.getId());
+        fileTransfers.remove(fileTransfer.getId());
     }
     
     void destroy() {
@@ -606,7 +606,9 @@ public class Conversation {
         buffer.append(newLine);
         
         // ** Include request time
-        buffer.append(DATE_FORMATTER.format(new Date(requestStartTime)));
+        synchronized (DATE_FORMATTER) {
+            buffer.append(DATE_FORMATTER.format(new Date(requestStartTime)));
+        }
         buffer.append(SEPARATOR);
         buffer.append("<<-- Request created -->>");
         buffer.append(newLine);

@@ -67,7 +67,7 @@ public class FileTransfer {
                 // The rate line is printed at most about once per second, and parcialTotal
                 // restarts after each print.
                 if (System.currentTimeMillis() - lastSecond > 1000) {
-                    System.out.println(parcialTotal / 1024 / 8 + " KB/s");
+                    System.out.println(parcialTotal / 1024 + " KB/s");
                     lastSecond = System.currentTimeMillis();
                     parcialTotal = 0;
                 }

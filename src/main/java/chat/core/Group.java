@@ -64,7 +64,9 @@ public class Group {
     
     public Collection<User> getUsers(){
        Collection<User> result = new ArrayList<User>(users.size());
-       result.addAll(users.values());
+       synchronized(users){
+           result.addAll(users.values());
+       }
        return Collections.unmodifiableCollection(result);
     }
     
@@ -87,8 +89,10 @@ public class Group {
                 users.remove(user.getId());
                 user.removeGroup(this);
                 // Remove all requests made, from this user, to this group.
-                for (Long id : getRequestByUser(user.getId())) {
-                    pendingConversatios.remove(id);
+                synchronized(pendingConversatios) {
+                    for (Long id : getRequestByUser(user.getId())) {
+                        pendingConversatios.remove(id);
+                    }
                 }
             }
         }
@@ -144,7 +148,9 @@ public class Group {
     
     public Collection<Conversation.Request> getPendingRequests(){
         Collection<Conversation.Request> result = new ArrayList<Conversation.Request>(pendingConversatios.size());
-        result.addAll(pendingConversatios.values());
+        synchronized(pendingConversatios) {
+            result.addAll(pendingConversatios.values());
+        }
         return Collections.unmodifiableCollection(result);
     }
     

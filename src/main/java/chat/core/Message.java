@@ -81,7 +81,7 @@ public class Message {
 
     @Override
     public String toString() {
-        return fromUser.getName() + " (" + time + ") -> " + message;
+        return userName + " (" + time + ") -> " + message;
     }
 
     void markAsSeenBy(Long id) {
@@ -98,7 +98,9 @@ public class Message {
 
     public String toText() {
         StringBuilder buffer = new StringBuilder();
-        buffer.append(DATE_FORMATTER.format(new Date(time)));
+        synchronized (DATE_FORMATTER) {
+            buffer.append(DATE_FORMATTER.format(new Date(time)));
+        }
         buffer.append(SEPARATOR);
         buffer.append(userName);
         buffer.append(SEPARATOR);

@@ -4,17 +4,30 @@ import chat.commands.IServerCommand;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class NetworkServer {
     /* Aqui recibe los comandos: Escucha el puerto asignado a comandos,
         crea un hilo y lleva la comunicación al CommandEngine
      */
     private static class NetworkClientConnection extends Thread {
+
+        /**
+         * Besides the classes of chat.commands, the only classes a command is read with: the
+         * values and collections that its fields hold.
+         */
+        private static final Set<String> COMMAND_VALUE_CLASSES = new HashSet<String>(Arrays.asList("java.lang.String",
+                "java.lang.Number", "java.lang.Long", "java.lang.Integer", "java.util.Date", "java.util.ArrayList",
+                "java.util.Arrays$ArrayList", "java.util.LinkedList", "java.util.HashSet"));
 
         private NetworkServer owner;
         private Socket connection;
@@ -32,7 +45,17 @@ public class NetworkServer {
             owner.incrementCommandThreadsCount();
             try {
 
-                ObjectInputStream ois = new ObjectInputStream(connection.getInputStream());
+                ObjectInputStream ois = new ObjectInputStream(connection.getInputStream()) {
+                    // Any other class, or array of one, is refused before an object of it is built.
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+                        if (!name.startsWith("chat.commands.") && !COMMAND_VALUE_CLASSES.contains(name)) {
+                            throw new InvalidClassException(desc.getName(), "not a command class");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 ObjectOutputStream oos = new ObjectOutputStream(connection.getOutputStream());
 
                 IServerCommand command = (IServerCommand) ois.readObject();
@@ -99,7 +122,7 @@ public class NetworkServer {
     private static class NetworkListener extends Thread {
         private NetworkServer owner;
         private int port;
-        private boolean active = false;
+        private volatile boolean active = false;
         private boolean commandListener = true;
         private ServerSocket socket = null;
         private Exception initException = null;
@@ -238,19 +261,19 @@ public class NetworkServer {
         return ServerEngine.getInstance().getOptions();
     }
 
-    public void decrementCommandThreadsCount() {
+    public synchronized void decrementCommandThreadsCount() {
         this.commandThreadsCount--;
     }
 
-    public void incrementCommandThreadsCount() {
+    public synchronized void incrementCommandThreadsCount() {
         this.commandThreadsCount++;
     }
 
-    public void decrementTransferThreadsCount() {
+    public synchronized void decrementTransferThreadsCount() {
         this.transferThreadsCount--;
     }
 
-    public void incrementTransferThreadsCount() {
+    public synchronized void incrementTransferThreadsCount() {
         this.transferThreadsCount++;
     }
 

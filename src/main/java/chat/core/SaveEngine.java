@@ -190,7 +190,7 @@ public class SaveEngine
 				iwc = new IndexWriterConfig(analyzer);
 				// Creates a fresh index when none exists yet at indexChatsAt; otherwise appends to
 				// it.
-				iwc.setOpenMode(DirectoryReader.indexExists(FSDirectory.open(Paths.get(options.indexChatsAt)))
+				iwc.setOpenMode(DirectoryReader.indexExists(dir)
 						? IndexWriterConfig.OpenMode.CREATE_OR_APPEND : IndexWriterConfig.OpenMode.CREATE);
 
 				doc = createIndexOf(conversation, fileLocation);
@@ -252,7 +252,7 @@ public class SaveEngine
 	/**
 	 * Writes the whole conversation text, overwriting the file. Non-total saves are skipped until
 	 * the conversation reports it can be saved. Only total saves are indexed. Write errors are
-	 * swallowed, and the conversation is then not marked as saved.
+	 * logged, and the conversation is then neither marked as saved nor indexed.
 	 */
 	private void doSave(Conversation conversation, boolean totalSave)
 	{
@@ -304,7 +304,8 @@ public class SaveEngine
 		}
 		catch (Exception e)
 		{
-
+			owner.doLog(e);
+			return;
 		}
 		finally
 		{
@@ -798,6 +799,12 @@ public class SaveEngine
 			Conversation conversation;
 			for (int i = 0; i < amountItems; i++)
 			{
+				// start is 1-based, as in doSearch.
+				if (start != null && i + 1 < start)
+				{
+					continue;
+				}
+
 				document = reader.document(i);
 				conversation = new Conversation(document.get(INDEX_FIELD_TITLE),
 						Long.parseLong(document.get(INDEX_FIELD_REAL_DATE)));

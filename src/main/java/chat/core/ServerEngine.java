@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -67,7 +68,7 @@ public class ServerEngine
     
     private SaveEngine saveEngine;
        
-    private HashMap<Long, Conversation> conversations;
+    private Map<Long, Conversation> conversations;
     
 	private ConcurrentHashMap<Long, User> users;
     
@@ -75,7 +76,7 @@ public class ServerEngine
     
     private ConcurrentHashMap<Long, Conversation.Request> requests;
     
-    private ConcurrentHashMap<String, FileTransfer> fileTransfers;
+    private ConcurrentHashMap<String, FileTransfer> fileTransfers = new ConcurrentHashMap<String, FileTransfer>(1);
     
     /**
      * Takes one tick (1000 ms) off every registered user's remaining time each second. The
@@ -84,7 +85,7 @@ public class ServerEngine
      */
     private static class MonitorInactiveUsers extends Thread
     {
-        private boolean active;
+        private volatile boolean active;
         
         private long time = 1 * 1000;
         
@@ -149,7 +150,7 @@ public class ServerEngine
      */
     private static class MonitorRegistedUsers extends Thread
     {
-        private boolean active;
+        private volatile boolean active;
         
         private long time = 1 * 1000;
         
@@ -205,7 +206,7 @@ public class ServerEngine
     
     private static class MonitorEmptyGroups extends Thread
     {
-        private boolean active;
+        private volatile boolean active;
         
         private long time = 1 * 1000;
         
@@ -263,7 +264,7 @@ public class ServerEngine
     
     private static class MonitorEmptyConversations extends Thread
     {
-        private boolean active;
+        private volatile boolean active;
         
         private long time = 1 * 1000;
         
@@ -373,7 +374,7 @@ public class ServerEngine
     
     private static class MonitorFinishedCancelConversationRequests extends Thread
     {
-        private boolean active;
+        private volatile boolean active;
         
         private long time = 1 * 1000;
         /**
@@ -923,7 +924,7 @@ public class ServerEngine
             monitorFinishedCancelConversationRequests.shutdown();
         }
         
-        this.conversations = new HashMap<Long, Conversation>();
+        this.conversations = Collections.synchronizedMap(new HashMap<Long, Conversation>());
         
         this.users = new ConcurrentHashMap<Long, User>();
         
@@ -1156,7 +1157,7 @@ public class ServerEngine
         
         this.monitorFinishedCancelConversationRequests.shutdown();
         
-        this.saveEngine.saveConversations(conversations.values());
+        this.saveEngine.saveConversations(getConversations());
                 
         doLog("Releaseing memory");
         
@@ -1794,9 +1795,18 @@ public class ServerEngine
 	          connection.close();
           }
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             doLog("Error while decoding information for transfer.");
+            
+            try
+            {
+                connection.close();
+            }
+            catch (IOException ex)
+            {
+                doLog(ex);
+            }
         }
     }
     
@@ -1987,10 +1997,16 @@ public class ServerEngine
     
     /**
      * Pushes the current message or group into the action built at init(). Switching
-     * noAnswerActionType afterwards does not change the action's class.
+     * noAnswerActionType afterwards does not change the action's class, and with no action built
+     * (NONE at init()) nothing changes.
      */
     public void updateNoAnswerParams()
     {
+        if (noAnswerAction == null)
+        {
+            return;
+        }
+        
         if (options.noAnswerActionType == NoAnswerActionType.HANGUP)
         {
             noAnswerAction.updateParameter(options.noAnswerActionMessage);
@@ -2033,7 +2049,8 @@ public class ServerEngine
     
     /**
      * The month is Calendar's zero-based value plus one, and fields are not zero-padded, so five
-     * past nine prints as 9:5. A reason not covered below is logged as an empty string.
+     * past nine prints as 9:5. A reason not covered below, or a group already removed, is logged as
+     * an empty string.
      */
     public void logUnattendedRequest(User user, Group group, long start_date, SaveEngine.UnattendedRequestReason reason)
     {
@@ -2057,7 +2074,7 @@ public class ServerEngine
         
         String date = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
         
-        saveEngine.doLogUnattendedRequest(user.getName(), group.getName(), date, str_reason);
+        saveEngine.doLogUnattendedRequest(user.getName(), group != null ? group.getName() : "", date, str_reason);
     }
 
 

@@ -45,9 +45,9 @@ public class User {
 			return false;
 		}
 		// Equality is by id alone, so id must be set before users are compared; an alias or other
-		// subclass with the same id counts as equal.
+		// subclass with the same id counts as equal, its id being its user's.
 		User aUser = (User) obj;
-		return id.equals(aUser.id);
+		return id.equals(aUser.getId());
 	}
 	
 	@Override
@@ -134,7 +134,9 @@ public class User {
 	 */
 	public Collection<Conversation> getConversations() {
 		Collection<Conversation> result = new ArrayList<Conversation>(conversations.size());
-		result.addAll(conversations.values());
+		synchronized (conversations) {
+			result.addAll(conversations.values());
+		}
 		
 		return Collections.unmodifiableCollection(result);
 	}
@@ -156,14 +158,18 @@ public class User {
 	
 	public Collection<Request> getRequests() {
 		Collection<Request> result = new ArrayList<Request>(requests.size());
-		result.addAll(requests.values());
+		synchronized (requests) {
+			result.addAll(requests.values());
+		}
 		
 		return Collections.unmodifiableCollection(result);
 	}
 	
 	public Collection<Group> getGroups() {
 		Collection<Group> result = new ArrayList<Group>(groups.size());
-		result.addAll(groups.values());
+		synchronized (groups) {
+			result.addAll(groups.values());
+		}
 		
 		return Collections.unmodifiableCollection(result);
 	}

@@ -13,6 +13,7 @@ import chat.commands.conversation.request.StatusConversationRequest;
 import chat.commands.group.ListGroups;
 import chat.commands.group.RegisterGroup;
 import chat.commands.user.RegisterUser;
+import chat.commands.user.UnregisterUser;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -65,6 +66,12 @@ public abstract class EngineTest {
         register.acceptsBroadcastMessages = true;
         register.groupsNames = Arrays.asList(groups);
         return exec(register).id;
+    }
+
+    protected static void unregister(Long userId) {
+        UnregisterUser command = new UnregisterUser();
+        command.id = userId;
+        exec(command);
     }
 
     protected static Long group(String name) {

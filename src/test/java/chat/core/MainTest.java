@@ -1,13 +1,17 @@
 package chat.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import chat.commands.IServerCommand;
 import chat.commands.user.ListUsers;
 import chat.commands.user.RegisterUser;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -19,6 +23,16 @@ import org.junit.Test;
 public class MainTest extends EngineTest {
 
     private int port;
+
+    /** Set when the server builds a NotACommand. */
+    private static volatile boolean built;
+
+    private static class NotACommand implements IServerCommand {
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            built = true;
+        }
+    }
 
     private IServerCommand send(IServerCommand command) throws Exception {
         try (Socket socket = new Socket("localhost", port)) {
@@ -68,5 +82,18 @@ public class MainTest extends EngineTest {
         } finally {
             ServerEngine.getInstance().stop();
         }
+    }
+
+    @Test
+    public void commandPortBuildsNothingButCommands() throws Exception {
+        port = freePort();
+        start(port, -1);
+        try {
+            send(new NotACommand());
+        } catch (EOFException e) {
+            // the server closes the connection without an answer
+        }
+        assertFalse(built);
+        assertNotNull(register("ann"));
     }
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -47,14 +48,19 @@ public class NoAnswerTest extends EngineTest {
     @Test
     public void transferGroupMovesTheRequest() throws Exception {
         options.noAnswerActionType = NoAnswerActionType.TRANSFERGROUP;
-        options.noAnswerTime = 0;
+        options.noAnswerTime = 2500;
         options.noAnswerActionGroup = "support";
         start();
         Long ann = user("ann");
         Long bob = user("bob", "sales");
         Long cid = user("cid", "support");
+        Long dan = user("dan", "marketing");
         Long id = request(ann, group("sales")).id;
-        waitFor(() -> ringing(cid).equals(Arrays.asList(id)));
+        // marketing is left empty and removed before its request moves
+        Long other = request(ann, group("marketing")).id;
+        unregister(dan);
+        waitFor(() -> group("marketing") == null);
+        waitFor(() -> new HashSet<>(ringing(cid)).equals(new HashSet<>(Arrays.asList(id, other))));
         assertEquals(group("support"), status(id).groupId);
         assertTrue(ringing(bob).isEmpty());
     }

@@ -10,6 +10,7 @@ import chat.commands.conversation.request.CancelConversationRequest;
 import chat.commands.conversation.request.ConversationRequest;
 import chat.commands.conversation.request.StatusConversationRequest;
 import chat.commands.group.RegisterGroup;
+import chat.commands.user.RegisterUser;
 
 import java.util.Arrays;
 
@@ -55,5 +56,51 @@ public class RequestsTest extends EngineTest {
         assertFalse(exec(cancel).result);
 
         assertEquals(-2, status(999L).status);
+    }
+
+    private static boolean cancel(Long userId, Long groupId, Long requestId) {
+        CancelConversationRequest cancel = new CancelConversationRequest();
+        cancel.groupId = groupId;
+        cancel.requestId = requestId;
+        cancel.userId = userId;
+        return exec(cancel).result;
+    }
+
+    /** bob is already ann's chat partner when he answers her request to join that chat. */
+    @Test
+    public void memberAlreadyInTheConversationJoinsItOnce() throws Exception {
+        start();
+        Long ann = user("ann");
+        Long bob = user("bob", "sales");
+        Long chat = conversation("plans", ann, bob);
+        ConversationRequest join = new ConversationRequest("help", null, new RegisterUser(null, null, null, ann, null),
+                new RegisterGroup(null, group("sales")));
+        join.conversationId = chat;
+        AcceptConversationRequest accept = new AcceptConversationRequest();
+        accept.groupId = group("sales");
+        accept.requestId = exec(join).id;
+        accept.userId = bob;
+        assertTrue(exec(accept).result);
+        assertTrue(types(chat, ann).isEmpty());
+    }
+
+    @Test
+    public void requestsExpireAfterTheirGroupIsRemoved() throws Exception {
+        long saved = ServerEngine.CONVERSATION_REQUEST_TIME_FOR_INACTIVE;
+        ServerEngine.CONVERSATION_REQUEST_TIME_FOR_INACTIVE = 2500;
+        try {
+            start();
+            Long ann = user("ann");
+            Long bob = user("bob", "sales");
+            user("cid", "support");
+            assertTrue(cancel(ann, group("sales"), request(ann, group("sales")).id));
+            unregister(bob);
+            waitFor(() -> group("sales") == null);
+            Long second = request(ann, group("support")).id;
+            assertTrue(cancel(ann, group("support"), second));
+            waitFor(() -> status(second).status == -2);
+        } finally {
+            ServerEngine.CONVERSATION_REQUEST_TIME_FOR_INACTIVE = saved;
+        }
     }
 }

@@ -19,7 +19,8 @@ public class RingStrategyTest extends EngineTest {
         options.ringStrategy = RingAlgorithmType.ROUNDROBIN;
         options.ringTime = 500;
         start();
-        Long ann = user("ann");
+        // ann is in the group she asks, and is passed over.
+        Long ann = user("ann", "sales");
         Long bob = user("bob", "sales");
         Long cid = user("cid", "sales");
         Long id = request(ann, group("sales")).id;
@@ -54,11 +55,15 @@ public class RingStrategyTest extends EngineTest {
         assertEquals(Arrays.asList(second), ringing(bob));
     }
 
-    /** bob joins first, so he rings for the first request and cid for the second. */
+    /**
+     * ann asks her own group and is passed over; bob joins before cid, so he rings for the first
+     * request and cid for the second.
+     */
     private void twoRequestsRingInTurn(RingAlgorithmType type) throws Exception {
         options.ringStrategy = type;
         start();
-        Long ann = user("ann");
+        Long ann = user("ann", "sales");
+        Thread.sleep(20);
         Long bob = user("bob", "sales");
         Thread.sleep(20);
         Long cid = user("cid", "sales");

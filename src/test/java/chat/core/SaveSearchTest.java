@@ -71,16 +71,21 @@ public class SaveSearchTest extends EngineTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Waits for the one file saved today and returns it. */
+    private File savedToday() throws Exception {
+        Calendar now = Calendar.getInstance();
+        File day = new File(chats, now.get(Calendar.YEAR) + "/" + now.get(Calendar.MONTH) + "/" + now.get(Calendar.DAY_OF_MONTH));
+        waitFor(() -> day.listFiles().length == 1);
+        return day.listFiles()[0];
+    }
+
     @Test
     public void liveConversationIsSavedAndShutdownSavesItAgain() throws Exception {
         startSaving(false);
         Long ann = user("ann");
         Long bob = user("bob");
         Long id = conversation("plans", ann, bob);
-        Calendar now = Calendar.getInstance();
-        File day = new File(chats, now.get(Calendar.YEAR) + "/" + now.get(Calendar.MONTH) + "/" + now.get(Calendar.DAY_OF_MONTH));
-        waitFor(() -> day.listFiles().length == 1);
-        File saved = day.listFiles()[0];
+        File saved = savedToday();
         assertTrue(read(saved).startsWith("plans-----"));
 
         say(id, ann, "last words");
@@ -119,10 +124,29 @@ public class SaveSearchTest extends EngineTest {
         paged.pagedAmount = 1;
         assertEquals(1, exec(paged).resultTotal);
         assertNotEquals(second.title, paged.result.iterator().next().title);
+        Search all = new Search();
+        all.pagedStart = 2;
+        assertEquals(1, exec(all).resultTotal);
 
         SearchResult outside = new SearchResult();
         outside.file = "/../index/segments_1";
         assertNull(open(outside));
+    }
+
+    @Test
+    public void chatWhoseFileCannotBeWrittenIsNotIndexed() throws Exception {
+        startSaving(true);
+        Long ann = user("ann");
+        Long bob = user("bob");
+        Long id = conversation("lost", ann, bob);
+        File saved = savedToday();
+        assertTrue(saved.delete() && saved.mkdir());
+        quit(id, ann);
+        quit(id, bob);
+        waitFor(() -> ServerEngine.getInstance().getConversation(id) == null);
+        chat("kept", "holidays");
+        waitFor(() -> search("kept", null, null, null, null).resultTotal == 1);
+        assertEquals(1, search(null, null, null, null, null).resultTotal);
     }
 
     @Test

@@ -25,8 +25,11 @@ public class TransferGroupNoAnswerAction implements NoAnswerAction {
         for (Group group : groups) {
             if (group.getName().equals(groupName)) {
                 // The removal looks up the group by the request's old id, so it has to run before
-                // setGroupId.
-                ServerEngine.getInstance().getGroup(request.getGroupId()).removeRequestForTimeout(request.getId());
+                // setGroupId; a group already removed holds nothing to remove.
+                Group current = ServerEngine.getInstance().getGroup(request.getGroupId());
+                if (current != null) {
+                    current.removeRequestForTimeout(request.getId());
+                }
                 request.setGroupId(group.getId());
                 group.addConversationRequest(request);
             }

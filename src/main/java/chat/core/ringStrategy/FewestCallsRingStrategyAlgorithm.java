@@ -51,6 +51,10 @@ public class FewestCallsRingStrategyAlgorithm implements RingStrategyAlgorithm {
             Collection<User> users = group.getUsers();
 
             for (User user : users) {
+                // The requester is passed over, so his own request never rings for him.
+                if (user.getId().equals(request.getByUser().getId())) {
+                    continue;
+                }
                 Long calls = user.getAuxiliarId();
                 // A user without a count starts at zero, and that zero is stored.
                 if (calls == null) {

@@ -48,6 +48,10 @@ public class LeastRecentRingStrategyAlgorithm implements RingStrategyAlgorithm {
             Collection<User> users = group.getUsers();
 
             for (User user : users) {
+                // The requester is passed over, so his own request never rings for him.
+                if (user.getId().equals(request.getByUser().getId())) {
+                    continue;
+                }
                 Long timestamp = user.getAuxiliarId();
                 // An unstamped user gets the current time, so they rank behind anyone stamped
                 // earlier.

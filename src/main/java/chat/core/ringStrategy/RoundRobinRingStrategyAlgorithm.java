@@ -40,8 +40,12 @@ public class RoundRobinRingStrategyAlgorithm implements RingStrategyAlgorithm {
 
         for (Group group : user.getGroups()) {
             for (Conversation.Request request : group.getPendingRequests()) {
-                // Once slots reach zero, every remaining pending request in the user's groups is
-                // flagged out of queue, including requests queued for other users.
+                // Only requests queued for this user are flagged or listed here.
+                if (!user.getId().equals(request.getQueuedFor())) {
+                    continue;
+                }
+                // Once slots reach zero, every remaining request queued for the user is flagged
+                // out of queue.
                 if (availableRequestSlots != null && availableRequestSlots <= 0) {
                     request.setOutOfQueue(true);
                     continue;
@@ -85,18 +89,22 @@ public class RoundRobinRingStrategyAlgorithm implements RingStrategyAlgorithm {
                 Collection<User> users = group.getUsers();
 
                 for (User user : users) {
-                    if (lastUserId == null || useNextUser) {
+                    // The requester is passed over, so his own request never rings for him.
+                    boolean requester = user.getId().equals(request.getByUser().getId());
+                    if ((lastUserId == null || useNextUser) && !requester) {
                         userForRequest = user;
                         break;
                     } else if (user.getId().equals(lastUserId)) {
                         useNextUser = true;
                     }
-                    defaultUser = user;
+                    if (!requester) {
+                        defaultUser = user;
+                    }
                 }
             }
 
-            // If the last user is no longer in the group, the last user in list order is used
-            // instead.
+            // If the last user is no longer in the group, the last user in list order other than
+            // the requester is used instead.
             if (userForRequest == null && defaultUser != null) {
                 userForRequest = defaultUser;
             }
