@@ -1751,11 +1751,6 @@ public class ServerEngine
      */
     public void transfer(Socket connection, InputStream input, OutputStream output)
     {
-        if (fileTransfers == null)
-        {
-            fileTransfers = new ConcurrentHashMap<String, FileTransfer>(1);
-        }
-        
         BufferedInputStream bis = new BufferedInputStream(input);
         
         try

@@ -46,14 +46,10 @@ public class RequestsTest extends EngineTest {
         assertTrue(ringing(bob).isEmpty());
 
         Long second = request(ann, sales).id;
-        CancelConversationRequest cancel = new CancelConversationRequest();
-        cancel.groupId = sales;
-        cancel.requestId = second;
-        cancel.userId = ann;
-        assertTrue(exec(cancel).result);
+        assertTrue(cancel(ann, sales, second));
         assertEquals(4, status(second).status);
         assertTrue(ringing(bob).isEmpty());
-        assertFalse(exec(cancel).result);
+        assertFalse(cancel(ann, sales, second));
 
         assertEquals(-2, status(999L).status);
     }

@@ -9,7 +9,6 @@ import chat.commands.user.IsUserStillActive;
 import chat.commands.user.ListUsers;
 import chat.commands.user.Reconnect;
 import chat.commands.user.RegisterUser;
-import chat.commands.user.UnregisterUser;
 import chat.commands.user.UserStatus;
 import chat.commands.user.UserStillActive;
 
@@ -56,9 +55,7 @@ public class UsersTest extends EngineTest {
         assertTrue(exec(status).result);
         assertEquals("", listUsers().get(0).status.message);
 
-        UnregisterUser unregister = new UnregisterUser();
-        unregister.id = ann.id;
-        exec(unregister);
+        unregister(ann.id);
         assertTrue(listUsers().isEmpty());
         assertFalse(isActive(ann.id));
     }
