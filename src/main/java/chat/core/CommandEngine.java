@@ -201,10 +201,10 @@ public class CommandEngine {
 
     	// these message types carry an extra id
     	if (command.type != null &&
-    	    (command.type.equals(1007) ||
-    	     command.type.equals(1008) ||
-    	     command.type.equals(1009) ||
-    	     command.type.equals(1010))) {
+    	    (command.type.equals(Message.TYPE_NEW_CONVERSATION_STARTED) ||
+    	     command.type.equals(Message.TYPE_COMMAND) ||
+    	     command.type.equals(Message.TYPE_ACCEPT_COMMAND) ||
+    	     command.type.equals(Message.TYPE_CANCEL_COMMAND))) {
 
     		command.result = ServerEngine.getInstance().newMessage(user, conversation, command.message, command.type, command.extraId);
     	} else {
@@ -347,7 +347,7 @@ public class CommandEngine {
     		command.groupId = request.getGroupId();
     		command.averageTime = group != null ? group.getAverageRequestTime() : null;
     	} else {
-    		command.status = -2;
+    		command.status = Conversation.Request.STATUS_NA;
     		command.requested = null;
     		command.conversationId = null;
     		command.userId = null;

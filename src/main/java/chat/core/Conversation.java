@@ -289,7 +289,7 @@ public class Conversation {
         }
         if (addEventMessage) {
             // event message: user joined
-            add(new Message(aUser, 1));
+            add(new Message(aUser, Message.TYPE_NEW_USER));
         }
         if (!transfer) {
             Collection<Message> temporal = new ArrayList<Message>(messages.size());
@@ -322,7 +322,7 @@ public class Conversation {
         }
         if (users.size() > 2) {
             // event message: user left
-            add(new Message(aUser, 2));
+            add(new Message(aUser, Message.TYPE_EXIT_USER));
         }
         if (users.size() == 2 && aUser.isRegister() && !force) {
             lastUser = users.get(aUser.getId());
@@ -382,34 +382,34 @@ public class Conversation {
     }
     
     /**
-     * Returns false only when a 1003 or 1006 message arrives for a transfer already at status 3 or
-     * 4. Those values equal FileTransfer.STATUS_CANCEL and STATUS_DONE, so a repeated end message
-     * is dropped and not stored. 1004 sets 4 whatever the current status.
+     * Returns false only when a cancel or error message arrives for a transfer already at
+     * FileTransfer.STATUS_CANCEL or STATUS_DONE, so a repeated end message is dropped and not
+     * stored. A complete message sets STATUS_DONE whatever the current status.
      */
     boolean add(Message message){
         if (message.extraId != null) {
             Integer currentStatus = fileTransferStatus.get(message.extraId);
             // file transfer message types
             switch (message.getType()) {
-                case 1001:
+                case Message.TYPE_NEW_FILE_TRANFER:
                     fileTransferStatus.put(message.extraId, FileTransfer.STATUS_WAITING);
                     break;
-                case 1002:
-                case 1005:
+                case Message.TYPE_ACCEPT_FILE_TRANFER:
+                case Message.TYPE_SENDING_FILE_TRANFER:
                     fileTransferStatus.put(message.extraId, FileTransfer.STATUS_SENDING);
                     break;
-                case 1003:
-                case 1006:
-                    if (currentStatus != null && currentStatus.intValue() == 3) {
+                case Message.TYPE_CANCEL_FILE_TRANFER:
+                case Message.TYPE_ERROR_FILE_TRANFER:
+                    if (currentStatus != null && currentStatus.intValue() == FileTransfer.STATUS_CANCEL) {
                         return false;
                     }
-                    if (currentStatus != null && currentStatus.intValue() == 4) {
+                    if (currentStatus != null && currentStatus.intValue() == FileTransfer.STATUS_DONE) {
                         return false;
                     }
-                    fileTransferStatus.put(message.extraId, 3);
+                    fileTransferStatus.put(message.extraId, FileTransfer.STATUS_CANCEL);
                     break;
-                case 1004: 
-                    fileTransferStatus.put(message.extraId, 4);
+                case Message.TYPE_COMPLET_FILE_TRANFER:
+                    fileTransferStatus.put(message.extraId, FileTransfer.STATUS_DONE);
                     break;
                 default:
                     break;
@@ -427,7 +427,7 @@ public class Conversation {
         messages.add(message);
         // Type 3 messages do not move timeLastMessage. Math.max keeps it from going backwards when
         // message times arrive out of order.
-        if (3 != message.getType()) {
+        if (Message.TYPE_WARN_INACTIVITY != message.getType()) {
             this.timeLastMessage = Math.max(timeLastMessage, message.getTime());
         }
         newMessageSinceLastParcialSave = true;
@@ -447,13 +447,13 @@ public class Conversation {
     }
     
     /**
-     * The 1001 message sets the transfer status to STATUS_WAITING, which is what makes canTransfer
-     * return true for this id.
+     * The new file transfer message sets the transfer status to STATUS_WAITING, which is what
+     * makes canTransfer return true for this id.
      */
     void add(FileTransfer fileTransfer){
         // *** Add a new transfer to this conversations..
         fileTransfers.put(fileTransfer.getId(), fileTransfer);
-        add(new Message(fileTransfer.getUser(), fileTransfer.getFileName(), 1001, fileTransfer.getId() ));
+        add(new Message(fileTransfer.getUser(), fileTransfer.getFileName(), Message.TYPE_NEW_FILE_TRANFER, fileTransfer.getId() ));
     }
     
     public FileTransfer getTransfer(Long transferId) {
@@ -659,7 +659,7 @@ public class Conversation {
             String newLine = System.getProperty("line.separator");
             for (Message msg : messages) {
                 // only plain text messages
-                if (msg.getType() != 0) {
+                if (msg.getType() != Message.TYPE_NA) {
                     continue;
                 }
                 buffer.append(msg.getMessage());

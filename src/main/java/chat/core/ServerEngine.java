@@ -342,7 +342,7 @@ public class ServerEngine
 		                                // The warning is authored by a newly built User made from
 		                                // empty strings and null, which is never registered with
 		                                // the engine.
-		                                conversation.add(new Message(new User("", "", "", null), 3));
+		                                conversation.add(new Message(new User("", "", "", null), Message.TYPE_WARN_INACTIVITY));
 		                                
 		                                conversation.setInactivityWarned(true);
 	                                }
@@ -410,13 +410,14 @@ public class ServerEngine
                 
                 for (Conversation.Request request : requests)
                 {
-                    // Only statuses -1, 3 and 4 expire here, and only 0 and 5 accumulate waiting
-                    // time. Requests with any other status are left untouched by this monitor.
+                    // Only invalid, finished and cancelled requests expire here, and only waiting
+                    // and queued ones accumulate waiting time. Requests with any other status are
+                    // left untouched by this monitor.
                     switch(request.getStatus())
                     {
-                        case -1:
-                        case 3:
-                        case 4:
+                        case Conversation.Request.STATUS_INVALID:
+                        case Conversation.Request.STATUS_FINISHED:
+                        case Conversation.Request.STATUS_CANCEL:
                         {
                             // Age is measured from the last status change. For example, with the
                             // 300,000 ms limit, a request whose status changed at t = 0 is removed
@@ -432,13 +433,13 @@ public class ServerEngine
                         }
                         break;
                         
-                        case 0:
-                        case 5:
+                        case Conversation.Request.STATUS_WAITING:
+                        case Conversation.Request.STATUS_QUEUED:
                             // Waiting time only grows while a no-answer action is configured. With
                             // the default noAnswerTime of 600,000 ms, execute first runs once more
                             // than 600 ticks have passed. Nothing here resets the waiting time, so
-                            // execute runs again on every later tick while the request keeps
-                            // status 0 or 5.
+                            // execute runs again on every later tick while the request stays
+                            // waiting or queued.
                             if (ServerEngine.getInstance().noAnswerAction != null)
                             {
                                 request.addWaitingTime(w_time);
@@ -769,14 +770,14 @@ public class ServerEngine
         
         if (user == null)
         {
-            conversation.add(new Message(user, information.getFileName(), 1006, information.getTransferId()));
+            conversation.add(new Message(user, information.getFileName(), Message.TYPE_ERROR_FILE_TRANFER, information.getTransferId()));
             
             return false;
         }
         
         if (!conversation.canTransfer(information.getTransferId()))
         {
-            conversation.add(new Message(user, information.getFileName(), 1006, information.getTransferId()));
+            conversation.add(new Message(user, information.getFileName(), Message.TYPE_ERROR_FILE_TRANFER, information.getTransferId()));
             
             return false;
         }
@@ -790,7 +791,7 @@ public class ServerEngine
         {            
             doLog("Transfer (" + information.getTransferId() + " in conversation " + information.getConversationId() + ") ready to send.");
             
-            conversation.add(new Message(user, information.getFileName(), 1005, information.getTransferId()));
+            conversation.add(new Message(user, information.getFileName(), Message.TYPE_SENDING_FILE_TRANFER, information.getTransferId()));
             
             // The pending FileTransfer is removed from the map before doSync runs, so each key
             // pairs with exactly one sending connection. A second sender with the same key fails
@@ -799,7 +800,7 @@ public class ServerEngine
             
             doLog("Transfer (" + information.getTransferId() + " in conversation " + information.getConversationId() + ") ended sending a total of " + totalTransfer + " bytes");
             
-            conversation.add(new Message(user, information.getFileName(), 1004, information.getTransferId()));
+            conversation.add(new Message(user, information.getFileName(), Message.TYPE_COMPLET_FILE_TRANFER, information.getTransferId()));
             
             return true;
         }
@@ -809,7 +810,7 @@ public class ServerEngine
             
             doLog(e);
 
-            conversation.add(new Message(user, information.getFileName(), 1006, information.getTransferId()));
+            conversation.add(new Message(user, information.getFileName(), Message.TYPE_ERROR_FILE_TRANFER, information.getTransferId()));
             
             return false;
         }
@@ -832,14 +833,14 @@ public class ServerEngine
         
         if (user == null)
         {
-            conversation.add(new Message(user, information.getFileName(), 1006, information.getTransferId()));
+            conversation.add(new Message(user, information.getFileName(), Message.TYPE_ERROR_FILE_TRANFER, information.getTransferId()));
             
             return false;
         }
         
         if (!conversation.canTransfer(information.getTransferId()))
         {
-            conversation.add(new Message(user, information.getFileName(), 1006, information.getTransferId()));
+            conversation.add(new Message(user, information.getFileName(), Message.TYPE_ERROR_FILE_TRANFER, information.getTransferId()));
             
             return false;
         }
@@ -848,7 +849,7 @@ public class ServerEngine
         
         doLog("Transfer (" + information.getTransferId() + " in conversation " + information.getConversationId() + ") ready to receive.");
         
-        conversation.add(new Message(user, information.getFileName(), 1002, information.getTransferId()));
+        conversation.add(new Message(user, information.getFileName(), Message.TYPE_ACCEPT_FILE_TRANFER, information.getTransferId()));
         
         return true;
     }
@@ -1840,7 +1841,7 @@ public class ServerEngine
         
         doLog("Adding to file trasnfer " + fileName + " (" + id + " in conversation " + conversationId + ") from user: " + userId);
         
-        conversation.add(new Message(user, fileName, 1001, id));
+        conversation.add(new Message(user, fileName, Message.TYPE_NEW_FILE_TRANFER, id));
         
         return id;
     }
@@ -1868,7 +1869,7 @@ public class ServerEngine
         
         conversation.remove(user, conversation.getTransfer(transferId));
         
-        conversation.add(new Message(user, fileName, 1003, transferId));
+        conversation.add(new Message(user, fileName, Message.TYPE_CANCEL_FILE_TRANFER, transferId));
     }  
     
     public SearchResult search(String title, String messages, Date from, Date to, String participant, Integer start, Integer amount)

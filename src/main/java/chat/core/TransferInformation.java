@@ -54,7 +54,7 @@ public class TransferInformation
 	 */
 	public TransferInformation(NewMessage message)
 	{
-		this.action = message.type == 1005 ? ACTION_SEND : ACTION_RECEIVE;
+		this.action = message.type == Message.TYPE_SENDING_FILE_TRANFER ? ACTION_SEND : ACTION_RECEIVE;
 		this.userId = message.user.id;
 		this.conversationId = message.conversationId;
 		this.transferId = message.extraId;

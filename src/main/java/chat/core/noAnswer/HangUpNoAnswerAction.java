@@ -19,7 +19,7 @@ public class HangUpNoAnswerAction implements NoAnswerAction {
 
     @Override
     public void execute(Conversation.Request request) {
-        request.setCurrentStatus(4);
+        request.setCurrentStatus(Conversation.Request.STATUS_CANCEL);
         ServerEngine.getInstance().destroyConversationRequests(request);
         // The cancel message goes into the requesting user's own message list.
         request.getByUser().add(new Message(request.getByUser(), cancelMessage, true));

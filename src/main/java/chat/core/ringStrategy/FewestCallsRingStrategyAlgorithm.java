@@ -71,7 +71,7 @@ public class FewestCallsRingStrategyAlgorithm implements RingStrategyAlgorithm {
 
             if (fewestCallsUser != null) {
                 request.setQueuedFor(fewestCallsUser.getId());
-                request.setCurrentStatus(5);
+                request.setCurrentStatus(Conversation.Request.STATUS_QUEUED);
                 // For example, with counts 3, 1, 1 the second user is picked and their count
                 // becomes 2.
                 fewestCallsUser.setAuxiliarId(fewestCalls + 1);

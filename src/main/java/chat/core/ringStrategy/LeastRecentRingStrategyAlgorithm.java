@@ -70,7 +70,7 @@ public class LeastRecentRingStrategyAlgorithm implements RingStrategyAlgorithm {
 
             if (leastRecentUser != null) {
                 request.setQueuedFor(leastRecentUser.getId());
-                request.setCurrentStatus(5);
+                request.setCurrentStatus(Conversation.Request.STATUS_QUEUED);
                 // Stamping the chosen user with now moves them to the back of the line for the
                 // next request.
                 leastRecentUser.setAuxiliarId(System.currentTimeMillis());

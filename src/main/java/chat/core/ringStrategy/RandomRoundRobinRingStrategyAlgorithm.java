@@ -41,15 +41,15 @@ public class RandomRoundRobinRingStrategyAlgorithm implements RingStrategyAlgori
                         continue;
                     }
 
-                    // A ringing request whose ring time has passed is reset to status 0 and
+                    // A ringing request whose ring time has passed is reset to waiting and
                     // unqueued. For example, with ringTime 30000 and status set 31000 ms ago, it
                     // has expired. The user it was ringing for skips it this pass; any other user
                     // may claim it.
-                    if (request.getStatus() == 5) {
+                    if (request.getStatus() == Conversation.Request.STATUS_QUEUED) {
                         if (ServerEngine.getInstance().getOptions().ringTime != null &&
                                 System.currentTimeMillis() - request.getStatusTime() >=
                                 ServerEngine.getInstance().getOptions().ringTime) {
-                            request.setCurrentStatus(0);
+                            request.setCurrentStatus(Conversation.Request.STATUS_WAITING);
                             if (user.getId().equals(request.getQueuedFor())) {
                                 request.setQueuedFor(null);
                                 continue;
@@ -78,7 +78,7 @@ public class RandomRoundRobinRingStrategyAlgorithm implements RingStrategyAlgori
                         }
                     }
 
-                    if (request.getStatus() == 5) {
+                    if (request.getStatus() == Conversation.Request.STATUS_QUEUED) {
                         RegisterUser byUser = new RegisterUser(request.getByUser().getName(), request.getByUser().getDisplayName(), request.getByUser().getClientName(), request.getByUser().getId(), request.getByUser().getLangIdent());
                         byUser.status = new UserStatus(request.getByUser().getStatusCode(), request.getByUser().getStatusMessage());
                         RegisterGroup forGroup = new RegisterGroup(group.getName(), group.getId());
@@ -99,7 +99,7 @@ public class RandomRoundRobinRingStrategyAlgorithm implements RingStrategyAlgori
         // Claimed requests are marked ringing and queued for this user only after the scan has
         // finished.
         for (Conversation.Request request : resNew) {
-            request.setCurrentStatus(5);
+            request.setCurrentStatus(Conversation.Request.STATUS_QUEUED);
             request.setQueuedFor(user.getId());
             RegisterUser byUser = new RegisterUser(request.getByUser().getName(), request.getByUser().getDisplayName(), request.getByUser().getClientName(), request.getByUser().getId(), request.getByUser().getLangIdent());
             byUser.status = new UserStatus(request.getByUser().getStatusCode(), request.getByUser().getStatusMessage());

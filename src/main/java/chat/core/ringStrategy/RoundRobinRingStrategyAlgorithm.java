@@ -112,7 +112,7 @@ public class RoundRobinRingStrategyAlgorithm implements RingStrategyAlgorithm {
             if (userForRequest != null) {
                 lastUserIdForGroup.put(request.getGroupId(), userForRequest.getId());
                 request.setQueuedFor(userForRequest.getId());
-                request.setCurrentStatus(5);
+                request.setCurrentStatus(Conversation.Request.STATUS_QUEUED);
             }
         }
     }
@@ -120,7 +120,7 @@ public class RoundRobinRingStrategyAlgorithm implements RingStrategyAlgorithm {
     public void updateRequestData(Conversation.Request request) {
         // Rotation happens only once a ringing request has been ringing longer than ringTime. For
         // example, with ringTime 20000 it rotates after 20001 ms.
-        if (request.getStatus() == 5
+        if (request.getStatus() == Conversation.Request.STATUS_QUEUED
                 && ServerEngine.getInstance().getOptions().ringTime != null
                 && System.currentTimeMillis() - request.getStatusTime() > ServerEngine
                 .getInstance().getOptions().ringTime) {
