@@ -167,7 +167,7 @@ public class Group {
      * 115 / 3 = 38.
      */
     public void addAverageRequestTime( long time_milis ) {
-        int secs = Long.valueOf( time_milis / 1000 ).intValue();
+        int secs = (int) ( time_milis / 1000 );
         synchronized (averageTimeQueue) {
             if (averageTimeQueue.size() >= MAX_QUEUED_AVERAGE_TIMES) {
                 averageTimeQueue.removeLast();
@@ -192,7 +192,7 @@ public class Group {
         Integer secs = null;
         synchronized (averageTimeQueue) {
             if (averageTime != null) {
-                secs = new Integer(averageTime.intValue());
+                secs = averageTime;
             }
         }
         return secs;

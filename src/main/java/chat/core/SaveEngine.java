@@ -80,7 +80,7 @@ public class SaveEngine
 			{
 				// Accepts any integer text, including negative values; a directory literally named
 				// "-1" cannot be told apart from a non-numeric name.
-				return Integer.valueOf(aFile.getName());
+				return Integer.parseInt(aFile.getName());
 			}
 			catch (NumberFormatException e)
 			{
@@ -853,12 +853,12 @@ public class SaveEngine
 			SearchResult searchResult = new SearchResult();
 			if (hits != null && hits.totalHits.value > 0)
 			{
-				TopDocsCollector<ScoreDoc> collector = TopScoreDocCollector.create(Long.valueOf(hits.totalHits.value)
-						.intValue(), Long.valueOf(hits.totalHits.value).intValue());
+				TopDocsCollector<ScoreDoc> collector = TopScoreDocCollector.create((int) hits.totalHits.value,
+						(int) hits.totalHits.value);
 				searcher.search(query, collector);
 				hits = collector.topDocs();
 
-				searchResult.amount = Long.valueOf(hits.totalHits.value).intValue();
+				searchResult.amount = (int) hits.totalHits.value;
 				searchResult.conversations = new ArrayList<>(amount == null ? searchResult.amount : amount);
 
 				Document document;

@@ -1244,9 +1244,7 @@ public class ServerEngine
     {
         synchronized(groups)
         {
-            Long groupId = registerAGroup(aGroup);
-            
-            return groupId;
+            return registerAGroup(aGroup);
         }
     }
     

@@ -58,7 +58,7 @@ public class FewestCallsRingStrategyAlgorithm implements RingStrategyAlgorithm {
                 Long calls = user.getAuxiliarId();
                 // A user without a count starts at zero, and that zero is stored.
                 if (calls == null) {
-                    calls = (long) 0;
+                    calls = 0L;
                     user.setAuxiliarId(calls);
                 }
 

@@ -24,7 +24,7 @@ public class RandomRoundRobinRingStrategyAlgorithm implements RingStrategyAlgori
      */
     public synchronized Collection<ConversationRequest> getRequestsForUser(User user) {
         Collection<ConversationRequest> res = new ArrayList<ConversationRequest>();
-        Collection<Conversation.Request> resNew = new ArrayList();
+        Collection<Conversation.Request> resNew = new ArrayList<Conversation.Request>();
 
         boolean new_request_found = false;
         boolean all_request_queued = false;

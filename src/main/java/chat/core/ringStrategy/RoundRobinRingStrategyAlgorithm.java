@@ -33,8 +33,7 @@ public class RoundRobinRingStrategyAlgorithm implements RingStrategyAlgorithm {
             if (maxConcurrentConversation != null) {
                 // For example, a maximum of 3 with 2 group conversations already open leaves 1
                 // slot.
-                availableRequestSlots = new Integer(
-                        maxConcurrentConversation - user.getCantGroupConversations());
+                availableRequestSlots = maxConcurrentConversation - user.getCantGroupConversations();
             }
         }
 
