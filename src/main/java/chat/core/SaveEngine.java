@@ -286,7 +286,7 @@ public class SaveEngine
 
 			// For example, time created 1234 and id 7 give "1234_7.chat". getChatDateCreated
 			// depends on the text before the first underscore being the creation time.
-			String fileName = conversation.getTimeCreated() + "_" + conversation.getId().toString() + ".chat";
+			String fileName = conversation.getTimeCreated() + "_" + conversation.getId().toString() + Conversation.FILE_EXTENSION;
 			conversation.setSaveLocation(path.getAbsolutePath() + File.separator + fileName);
 		}
 
