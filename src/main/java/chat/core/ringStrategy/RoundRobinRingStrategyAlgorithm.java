@@ -54,17 +54,15 @@ public class RoundRobinRingStrategyAlgorithm implements RingStrategyAlgorithm {
                     continue;
                 }
 
-                if (request.getQueuedFor() != null && request.getQueuedFor().equals(user.getId())) {
-                    RegisterUser byUser = new RegisterUser(request.getByUser().getName(), request
-                            .getByUser().getDisplayName(), request.getByUser().getClientName(), request.getByUser().getId(), request.getByUser().getLangIdent());
-                    byUser.status = new UserStatus(request.getByUser().getStatusCode(),request.getByUser().getStatusMessage());
-                    RegisterGroup forGroup = new RegisterGroup(group.getName(), group.getId());
-                    res.add(new ConversationRequest(request.getTitle(), request.getId(),
-                            byUser, forGroup));
-                    // Only requests actually listed for this user use up a slot.
-                    if (availableRequestSlots != null) {
-                        availableRequestSlots--;
-                    }
+                RegisterUser byUser = new RegisterUser(request.getByUser().getName(), request
+                        .getByUser().getDisplayName(), request.getByUser().getClientName(), request.getByUser().getId(), request.getByUser().getLangIdent());
+                byUser.status = new UserStatus(request.getByUser().getStatusCode(),request.getByUser().getStatusMessage());
+                RegisterGroup forGroup = new RegisterGroup(group.getName(), group.getId());
+                res.add(new ConversationRequest(request.getTitle(), request.getId(),
+                        byUser, forGroup));
+                // Only requests actually listed for this user use up a slot.
+                if (availableRequestSlots != null) {
+                    availableRequestSlots--;
                 }
             }
         }
